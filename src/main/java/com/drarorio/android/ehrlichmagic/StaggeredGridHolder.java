@@ -77,6 +77,8 @@ class StaggeredGridHolder extends RecyclerView.ViewHolder implements View.OnClic
                     Uri webpage = Uri.parse(jsonObject.getString("target"));
                     Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                     MainActivity.getMainActivityInstance().startActivity(intent);
+                } else if (jsonObject.getString("nextviewtype").equals("scan_activity")) {
+                    MainActivity.getMainActivityInstance().startActivity(new Intent(MainActivity.getMainActivityInstance(), ScanActivity.class));
                 } else {
                     // has() is checked first, so an item without parent_id falls back to the else
                     // branch instead of throwing.
