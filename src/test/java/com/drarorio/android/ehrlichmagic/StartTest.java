@@ -1,36 +1,77 @@
 package com.drarorio.android.ehrlichmagic;
 
+import static com.drarorio.android.ehrlichmagic.AppDriver.grid;
+import static com.drarorio.android.ehrlichmagic.AppDriver.item;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void startShowsTopLevelItems() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView recyclerView = activity.findViewById(R.id.recyclerView);
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        recyclerView.layout(0, 0, 1080, 5000);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            titles.add(((TextView) recyclerView.getChildAt(i).findViewById(R.id.gridTitle)).getText().toString());
-        }
-        System.out.println(titles);
+    public void startShowsTopLevelItemsWithHeaderAndCss() {
+        MainActivity activity = AppDriver.start();
+
+        assertEquals(Arrays.asList("Tricks", "Karaoke", "Rückwärts-Video", "Scanner", "Webseite", "Anleitung", "Trailer"), AppDriver.titles());
         assertEquals("Zauberkasten", ((TextView) activity.findViewById(R.id.headerTitle)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(Color.parseColor("#202020"), ((ColorDrawable) grid().getBackground()).getColor());
+        // h1 of the layout config on the titles, the item's own title block after it
+        TextView title = item("Tricks").findViewById(R.id.gridTitle);
+        assertEquals(Color.WHITE, title.getCurrentTextColor());
+        assertEquals(24f, title.getTextSize(), 0.01f);
+        // body on the subtitle
+        TextView subtitle = item("Webseite").findViewById(R.id.gridSubtitle);
+        assertEquals("Mehr Zauberei im Netz", subtitle.getText().toString());
+        assertEquals(Color.parseColor("#E0E0E0"), subtitle.getCurrentTextColor());
+        assertEquals(Color.parseColor("#5D4037"), ((ColorDrawable) item("Scanner").findViewById(R.id.listBackgroundColor).getBackground()).getColor());
+    }
+
+    @Test
+    public void iconFontIsChosenByPrefix() {
+        MainActivity activity = AppDriver.start();
+        assertIcon("Rückwärts-Video", activity.getString(R.string.ti_video_camera), "fonts/themify.ttf");
+        assertIcon("Scanner", activity.getString(R.string.gi_qrcode), "fonts/glyphicons-halflings-regular.ttf");
+
+        item("Tricks").performClick();
+        assertIcon("Kartentricks", activity.getString(R.string.fa_star), "fonts/fontawesome-webfont.ttf");
+        assertIcon("Musik", activity.getString(R.string.et_music), "fonts/entypo.ttf");
+    }
+
+    private static void assertIcon(String title, String glyph, String font) {
+        TextView icon = item(title).findViewById(R.id.gridIcon);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertEquals(View.GONE, item(title).findViewById(R.id.gridImage).getVisibility());
+        assertEquals(glyph, icon.getText().toString());
+        assertEquals(font, shadowOf(icon.getTypeface()).getFontDescription().getFamilyName());
+    }
+
+    @Test
+    public void itemViewTypeFollowsStyleAndSize() throws Exception {
+        AppDriver.start();
+        StaggeredGridAdapter adapter = new StaggeredGridAdapter(MainActivity.getMainActivityInstance());
+        String[][] cases = {
+                {"standard", null}, {"standard", "square"}, {"", "full"}, {"picture", "fullsquare"},
+                {"news", null}, {"news", "square"}, {"news", "full"}, {"news", "fullsquare"},
+                {"icon", ""}, {"product", "square"}, {"media", "full"},
+                {"news", "wide"}, {"icon", "full"}, {"unknown", "square"}};
+        int[] types = new int[cases.length];
+        for (int i = 0; i < cases.length; i++) {
+            adapter.addItem(new JSONObject().put("collectionview_style", cases[i][0]).putOpt("collectionview_size", cases[i][1]));
+            types[i] = adapter.getItemViewType(i);
+        }
+        assertArrayEquals(new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 0, 0, 0}, types);
     }
 }
