@@ -8,22 +8,33 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Drives the app as its user does, with Robolectric as the host: starts MainActivity, lays the
@@ -34,13 +45,18 @@ final class AppDriver {
     }
 
     static MainActivity start() {
+        // Frames only come as the clock passes their time: an indeterminate progress bar would
+        // otherwise keep the looper busy for ever.
+        ShadowChoreographer.setPaused(true);
+        // FileProvider keeps its roots across tests, each of which has its own storage folder.
+        ((HashMap<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     static GlobalViewModel viewModel() {
@@ -112,8 +128,7 @@ final class AppDriver {
      * An HTTP server on a free loopback port; it answers 404 for paths it doesn't know.
      */
     static HttpServer serve(String path, byte[] body) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
+        return server(exchange -> {
             boolean known = exchange.getRequestURI().getPath().equals(path);
             exchange.sendResponseHeaders(known ? 200 : 404, known ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -122,8 +137,34 @@ final class AppDriver {
                 }
             }
         });
+    }
+
+    static HttpServer server(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
         server.start();
         return server;
+    }
+
+    /**
+     * A zip archive of the given names and contents, name first.
+     */
+    static byte[] zip(String... namesAndContents) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(namesAndContents[i]));
+                zip.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
+     * Gives the emulated external storage this much free space, for unzip's StatFs.
+     */
+    static void freeSpace(int blocks) {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
     }
 
     static String url(HttpServer server, String path) {
