@@ -224,8 +224,10 @@ public class PrivateKaraokeView extends Fragment implements SurfaceHolder.Callba
                             // The authority string must match the FileProvider declared in the
                             // manifest, or getUriForFile throws.
                             intent.setDataAndType(FileProvider.getUriForFile(MainActivity.getMainActivityInstance(), "com.drarorio.android.ehrlichmagic.fileProvider", file), "application/pdf");
+                            // setFlags replaces all flags, so it must come before addFlags. In
+                            // the other order NO_HISTORY or the read grant would be lost.
                             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             MainActivity.getMainActivityInstance().startActivity(intent);
                         }
                     });
