@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -41,6 +42,8 @@ import java.util.zip.ZipOutputStream;
  * current grid out and finds its items by title.
  */
 final class AppDriver {
+    static ActivityController<MainActivity> controller;
+
     private AppDriver() {
     }
 
@@ -50,9 +53,9 @@ final class AppDriver {
         ShadowChoreographer.setPaused(true);
         // FileProvider keeps its roots across tests, each of which has its own storage folder.
         ((HashMap<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return controller.get();
     }
 
     static void idle() {
