@@ -149,15 +149,22 @@ public class GlobalMethods {
     }
 
     /**
-     * Unpacks App_Download/downloadName into the folder that PrivateKaraokeView reads: the name
-     * without "zip" and without dots, e.g. "song.zip" into "song".
+     * The folder that PrivateKaraokeView reads: the name without "zip" and without dots, e.g.
+     * "song.zip" gives App_Download/song.
+     */
+    private File getUnzipFolder(String downloadName) {
+        return new File(getDownloadFolder() + "/" + downloadName.replace("zip", "").replace(".", ""));
+    }
+
+    /**
+     * Unpacks App_Download/downloadName into its unzip folder.
      */
     public String unzip(String downloadName) {
         File zip = new File(getDownloadFolder() + "/" + downloadName);
         if (!zip.isFile()) {
             return "no_zip_file";
         }
-        File folder = new File(getDownloadFolder() + "/" + downloadName.replace("zip", "").replace(".", ""));
+        File folder = getUnzipFolder(downloadName);
         try (ZipFile zipFile = new ZipFile(zip)) {
             long size = 0;
             for (Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries.hasMoreElements(); ) {
@@ -196,7 +203,7 @@ public class GlobalMethods {
         String downloadName = jsonObject.optString("download_name");
         new File(getDownloadFolder() + "/" + downloadName).delete();
         if (jsonObject.optString("download_type").equals("zip")) {
-            File folder = new File(getDownloadFolder() + "/" + downloadName.replace("zip", "").replace(".", ""));
+            File folder = getUnzipFolder(downloadName);
             PrivateReverseVideoView.deleteDirAndContents(folder);
             folder.delete();
         }
@@ -242,7 +249,8 @@ public class GlobalMethods {
 
     private JSONArray getDownloadList() {
         try {
-            return new JSONArray(getStringFromPreferences(DOWNLOAD_LIST).equals("") ? "[]" : getStringFromPreferences(DOWNLOAD_LIST));
+            String downloadList = getStringFromPreferences(DOWNLOAD_LIST);
+            return new JSONArray(downloadList.equals("") ? "[]" : downloadList);
         } catch (JSONException e) {
             e.printStackTrace();
             return new JSONArray();
