@@ -77,6 +77,9 @@ public class MainActivity extends AppCompatActivity {
         getSupportFragmentManager().addOnBackStackChangedListener(() -> globalViewModel.setCurrentFragment(getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)));
         if (savedInstanceState == null) {
             globalMethods.showFragment(globalMethods.getFragmentForElement(globalViewModel.getJsonItems().optJSONObject(0)), "");
+        } else {
+            // Recreated, e.g. turned while the karaoke view is open: the view is a restored copy.
+            globalViewModel.setCurrentFragment(getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
         }
     }
 
