@@ -402,7 +402,9 @@ public class PrivateKaraokeView extends Fragment implements SurfaceHolder.Callba
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+        }
     }
 
     // Implement MediaController

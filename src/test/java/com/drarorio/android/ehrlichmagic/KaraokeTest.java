@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -99,6 +101,23 @@ public class KaraokeTest {
         assertEquals(Uri.parse("content://com.drarorio.android.ehrlichmagic.fileProvider/downloads/karaoke/lyrics.pdf"), intent.getData());
         assertEquals("application/pdf", intent.getType());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NO_HISTORY, intent.getFlags());
+    }
+
+    @Test
+    public void turningKeepsKaraokeWithItsEntries() throws Exception {
+        downloadAndOpen();
+        // recreate() waits for the new window's first frame: frames come by themselves again
+        ShadowChoreographer.setPaused(false);
+        AppDriver.idle();
+        AppDriver.controller.recreate();
+        Fragment current = AppDriver.viewModel().getCurrentFragment();
+        assertEquals(PrivateKaraokeView.class, current.getClass());
+        assertEquals("Schwer", text(current.getView(), R.id.hardTextView));
+    }
+
+    @Test
+    public void leavingBeforePlayingThrowsNothing() throws Exception {
+        downloadAndOpen().surfaceDestroyed(null);
     }
 
     @Test

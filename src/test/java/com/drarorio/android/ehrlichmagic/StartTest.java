@@ -40,6 +40,13 @@ public class StartTest {
     }
 
     @Test
+    public void leavingAndComingBackKeepsTheGrid() {
+        AppDriver.start();
+        AppDriver.controller.pause().stop().restart().start().resume();
+        assertEquals(Arrays.asList("Tricks", "Karaoke", "Rückwärts-Video", "Scanner", "Webseite", "Anleitung", "Trailer"), AppDriver.titles());
+    }
+
+    @Test
     public void iconFontIsChosenByPrefix() {
         MainActivity activity = AppDriver.start();
         assertIcon("Rückwärts-Video", activity.getString(R.string.ti_video_camera), "fonts/themify.ttf");
