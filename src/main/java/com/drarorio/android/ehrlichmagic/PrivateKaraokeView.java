@@ -82,6 +82,7 @@ public class PrivateKaraokeView extends Fragment implements SurfaceHolder.Callba
     int indexOfUnhighlightedWord = 0;
     MediaController mcontroller;
     private int repetitions = 0;
+    private OrientationEventListener myOrientationEventListener;
 
     /**
      * The view model is scoped to MainActivity, so this fragment shares its state with the rest of
@@ -289,6 +290,28 @@ public class PrivateKaraokeView extends Fragment implements SurfaceHolder.Callba
         Objects.requireNonNull(getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mcontroller.hide();
+        releaseMediaPlayer();
+    }
+
+    /**
+     * Releases the player with what acts on it: the highlight loop, the posted controller call and
+     * the orientation listener.
+     */
+    private void releaseMediaPlayer() {
+        if (mediaPlayer != null) {
+            handler.removeCallbacksAndMessages(null);
+            if (myOrientationEventListener != null) {
+                myOrientationEventListener.disable();
+            }
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     /*
         Starts the video of the easy or the hard version
      */
@@ -301,8 +324,9 @@ public class PrivateKaraokeView extends Fragment implements SurfaceHolder.Callba
 
         @Override
         public void onClick(View v) {
-            // Every click creates a new player and replaces the field, and the control methods
-            // below act on that player.
+            // Every click releases the player before and creates a new one in the field, and the
+            // control methods below act on that player.
+            releaseMediaPlayer();
             mediaPlayer = new MediaPlayer();
             try {
                 mediaPlayer.setDisplay(surfaceHolder);
@@ -326,7 +350,7 @@ public class PrivateKaraokeView extends Fragment implements SurfaceHolder.Callba
                         startPlayProgressUpdater(mp);
                         globalViewModel.getTabbar().setVisibility(View.GONE);
                         // react to orientation change
-                        OrientationEventListener myOrientationEventListener = new OrientationEventListener(getContext(), SensorManager.SENSOR_DELAY_NORMAL) {
+                        myOrientationEventListener = new OrientationEventListener(getContext(), SensorManager.SENSOR_DELAY_NORMAL) {
                             @Override
                             public void onOrientationChanged(int arg0) {
                                 setVideoSize(mp);
@@ -339,8 +363,8 @@ public class PrivateKaraokeView extends Fragment implements SurfaceHolder.Callba
                         }
                     }
                 });
-                mediaPlayer.prepare();
                 mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MOVIE).build());
+                mediaPlayer.prepare();
             } catch (Exception e) {
                 Log.i("_ignored", "onClick: " + e.getMessage());
             }

@@ -108,8 +108,8 @@ public class PrivateReverseVideoView extends Fragment {
     private String outputFilePathGif;
 
     /**
-     * Index into CameraManager.getCameraIdList(). It is toggled between 0 and 1, so index 1 must
-     * exist in that list.
+     * Index into CameraManager.getCameraIdList(). It is toggled between 0 and 1, and openCamera
+     * takes it modulo the list's length, so a device with one camera opens that one again.
      */
     private int cameraIndex = 0;
     private static final int PERMISSION_REQUEST_CAMERA = 1;
@@ -256,7 +256,15 @@ public class PrivateReverseVideoView extends Fragment {
                     outputFilePathForward = currentFile.getAbsolutePath();
                     // stop() finalizes the MP4; the thumbnail and the FFmpeg input below need the
                     // finished file. openCamera then releases this recorder and builds a new one.
-                    mediaRecorder.stop();
+                    try {
+                        mediaRecorder.stop();
+                    } catch (RuntimeException e) {
+                        // Nothing was recorded (recording never started or got no data yet): the
+                        // camera opens again, with no clip to show or reverse.
+                        e.printStackTrace();
+                        openCamera();
+                        return;
+                    }
                     mediaRecorder.reset();
                     // restart preview after successful recording
                     openCamera();
@@ -273,10 +281,12 @@ public class PrivateReverseVideoView extends Fragment {
                     shareButton.setTextColor(Color.parseColor("#cccccc"));
                     shareButton.setEnabled(false);
 
-                    // reverse file name
-                    outputFilePathBackward = Objects.requireNonNull(getOutputMediaFile(".mp4")).getAbsolutePath();
+                    // reverse file name, apart from the new recorder's file named a moment before
+                    outputFilePathBackward = Objects.requireNonNull(getOutputMediaFile("_reverse.mp4")).getAbsolutePath();
                     // ffmpeg command
                     String[] command = new String[]{"-i", outputFilePathForward, "-vf", "reverse", "-af", "areverse", outputFilePathBackward};
+                    // A conversion of the clip before still running gives way to this one.
+                    ffmpeg.killRunningProcesses();
                     convertVideo("reverse", command);
                 }
             });
@@ -440,7 +450,7 @@ public class PrivateReverseVideoView extends Fragment {
         final CameraManager cameraManager = (CameraManager) MainActivity.getMainActivityInstance().getSystemService(Context.CAMERA_SERVICE);
         String cameraId;
         try {
-            cameraId = Objects.requireNonNull(cameraManager).getCameraIdList()[cameraIndex];
+            cameraId = Objects.requireNonNull(cameraManager).getCameraIdList()[cameraIndex % cameraManager.getCameraIdList().length];
             CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
             StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             Integer sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
@@ -522,8 +532,8 @@ public class PrivateReverseVideoView extends Fragment {
 
         @Override
         public void onDisconnected(CameraDevice cameraDevice) {
-            // Closes the stored device field, not the callback argument.
-            PrivateReverseVideoView.this.cameraDevice.close();
+            // Closes the callback argument, which may come before onOpened stored it.
+            cameraDevice.close();
         }
 
         @Override
@@ -538,12 +548,35 @@ public class PrivateReverseVideoView extends Fragment {
     /**
      * Preview and recorder surfaces share one TEMPLATE_RECORD session. The same repeating request
      * feeds both, so recording starts with mediaRecorder.start() alone, without rebuilding the
-     * session. Requires the TextureView's SurfaceTexture to be available.
+     * session. Until the TextureView has its SurfaceTexture, it waits for it.
      */
     protected void createCameraPreview() {
 
         try {
             SurfaceTexture texture = cameraPreview.getSurfaceTexture();
+            if (texture == null) {
+                // The preview has no surface yet: the session is built once it has one.
+                cameraPreview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+                    @Override
+                    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+                        createCameraPreview();
+                    }
+
+                    @Override
+                    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
+                    }
+
+                    @Override
+                    public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+                        return true;
+                    }
+
+                    @Override
+                    public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
+                    }
+                });
+                return;
+            }
             texture.setDefaultBufferSize(imageDimension.getWidth(), imageDimension.getHeight());
             captureRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
 
@@ -593,8 +626,8 @@ public class PrivateReverseVideoView extends Fragment {
 
     // helper generates the output file
     private File getOutputMediaFile(String format) {
-        // One-second resolution: two calls within the same second return the same path.
-        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
+        // Millisecond resolution: two calls within the same millisecond return the same path.
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault()).format(new Date());
         return new File(MainActivity.getMainActivityInstance().getExternalFilesDir(Environment.DIRECTORY_MOVIES) + File.separator + "video_" + timeStamp + format);
     }
 

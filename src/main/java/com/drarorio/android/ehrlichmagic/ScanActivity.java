@@ -24,6 +24,10 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerView.
      */
     private GlobalViewModel globalViewModel = new ViewModelProvider(MainActivity.getMainActivityInstance()).get(GlobalViewModel.class);
     public static final int PERMISSION_REQUEST_CAMERA = 1;
+    /**
+     * The permission is asked once per scanner: a refusal resumes the activity, which asks no more.
+     */
+    private boolean permissionRequested = false;
 
     @Override
     public void onCreate(Bundle state) {
@@ -40,7 +44,8 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerView.
         globalViewModel.setScannerParameter("");
         if (MainActivity.getMainActivityInstance().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             startCamera();
-        } else {
+        } else if (!permissionRequested) {
+            permissionRequested = true;
             Log.v("CAMERA", "Permission is revoked");
             // The request is made on MainActivity, so the permission result goes there. The camera
             // starts on a later onResume once permission is granted.

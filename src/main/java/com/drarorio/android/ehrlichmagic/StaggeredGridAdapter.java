@@ -279,13 +279,17 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
             holder.icon.setTypeface(typeface);
             // Dashes become underscores to form a string resource name, e.g. "fa-home" →
             // "fa_home", "arrow-up" → "ti_arrow_up". getIdentifier returns 0 when no such string
-            // exists.
+            // exists, and the icon then shows no glyph.
             int resId = MainActivity.getMainActivityInstance().getResources().getIdentifier(prefix + holder.jsonObject.optString("icon").replace("-", "_"), "string", MainActivity.getMainActivityInstance().getPackageName());
-            holder.icon.setText(resId);
+            holder.icon.setText(resId == 0 ? "" : context.getText(resId));
 
             if (!iconStyle.equals("")) {
                 globalMethods.setCSS(iconStyle, holder.icon, context);
             }
+        } else {
+            // A recycled holder may have shown an icon item before.
+            holder.image.setVisibility(View.VISIBLE);
+            holder.icon.setVisibility(View.GONE);
         }
 
         // title
@@ -328,6 +332,8 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
         // icon.
         if (holder.jsonObject.optString("nextviewtype").equals("")) {
             if (holder.jsonObject.optString("collectionview_style").equals("media")) {
+                // A recycled holder may have shown the badge for another item.
+                holder.updateView.setVisibility(View.GONE);
                 try {
                     if (globalMethods.isFileAlreadyThere(holder.jsonObject.optString("id"))) {
                         String dateLastDownload = globalMethods.getStringFromPreferences("update_" + holder.jsonObject.getString("id"));
@@ -352,6 +358,11 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
 
                         holder.myItemView.setOnLongClickListener(new DeleteFileOnClickListener(holder));
                     } else {
+                        // A tap on a media item that is not downloaded only shows the "download
+                        // first" notice, also on a recycled holder that showed a downloaded item;
+                        // downloading starts from the right icon.
+                        holder.myItemView.setOnClickListener(new AlertDialogOnClickListener(holder));
+                        holder.myItemView.setOnLongClickListener(null);
                         Log.i("_ID", "onBindViewHolder: " + holder.jsonObject.optString("id"));
                         Log.i("_HashMapOfDownloadingIDs", "onBindViewHolder: " + globalViewModel.getHashMapOfDownloadingIDs());
                         if (globalMethods.isFileDownloading(holder.jsonObject.optString("id"))) {
@@ -361,9 +372,6 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
                         } else {
                             holder.rightIcon.setText(R.string.ti_download);
                             holder.rightIcon.setOnClickListener(new DownloadFileOnClickListener(holder));
-                            // A tap on a media item that is not downloaded only shows the
-                            // "download first" notice; downloading starts from the right icon.
-                            holder.myItemView.setOnClickListener(new AlertDialogOnClickListener(holder));
                             holder.progressBarDownload.setVisibility(View.GONE);
                         }
                     }
@@ -459,6 +467,8 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
 
     public void download(StaggeredGridHolder downloadCollectionViewHolder) {
         final StaggeredGridHolder downloadCollectionViewHolder1 = downloadCollectionViewHolder;
+        // The item of this download: the holder may show another one by the time it ends.
+        final JSONObject jsonObject = downloadCollectionViewHolder.jsonObject;
 
         // The name is checked before anything is recorded, so a rejected item leaves no entry in
         // the holder list or in the downloading-IDs map.
@@ -489,16 +499,16 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
                     @Override
                     public void onDownloadComplete() {
                         Log.i("_download", "onDownloadComplete: ");
-                        globalMethods.addObjectToDownloadList(downloadCollectionViewHolder1.jsonObject);
-                        globalMethods.removeDownloadingIDsFromHashMap(downloadCollectionViewHolder1.jsonObject.optString("id"));
+                        globalMethods.addObjectToDownloadList(jsonObject);
+                        globalMethods.removeDownloadingIDsFromHashMap(jsonObject.optString("id"));
 
                         // Unzip?
-                        if (downloadCollectionViewHolder1.jsonObject.has("download_action")) {
-                            if (downloadCollectionViewHolder1.jsonObject.optString("download_action").equals("unzip")) {
+                        if (jsonObject.has("download_action")) {
+                            if (jsonObject.optString("download_action").equals("unzip")) {
                                 // Only an unzip result of "no_space" deletes the file and shows
                                 // the out-of-space notice.
-                                if (globalMethods.unzip(downloadCollectionViewHolder1.jsonObject.optString("download_name")).equals("no_space")) {
-                                    globalMethods.deleteFile(downloadCollectionViewHolder1.jsonObject);
+                                if (globalMethods.unzip(jsonObject.optString("download_name")).equals("no_space")) {
+                                    globalMethods.deleteFile(jsonObject);
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getMainActivityInstance());
                                     builder.setMessage("Nicht genügend Speicherplatz vorhanden.");
@@ -513,6 +523,11 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
                             }
                         }
 
+                        if (downloadCollectionViewHolder1.jsonObject != jsonObject) {
+                            // The holder was recycled: binding anew shows each item its own state.
+                            notifyDataSetChanged();
+                            return;
+                        }
                         downloadCollectionViewHolder1.rightIcon.setText(R.string.ti_angle_right);
 
                         openFileOnClickListener = new OpenFileOnClickListener(downloadCollectionViewHolder1);
@@ -525,6 +540,9 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
 
                     @Override
                     public void onError(ANError error) {
+                        // The item is no longer downloading: binding anew shows its download icon.
+                        globalMethods.removeDownloadingIDsFromHashMap(jsonObject.optString("id"));
+                        notifyDataSetChanged();
                     }
                 });
 

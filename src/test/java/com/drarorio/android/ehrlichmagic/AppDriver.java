@@ -108,6 +108,15 @@ final class AppDriver {
         throw new AssertionError("no item " + title + " in " + titles());
     }
 
+    /**
+     * Binds the tile's holder to the item at position, as the grid does with a holder that
+     * scrolling recycles.
+     */
+    static void bind(View tile, int position) {
+        RecyclerView recyclerView = (RecyclerView) tile.getParent();
+        recyclerView.getAdapter().bindViewHolder(recyclerView.getChildViewHolder(tile), position);
+    }
+
     static String rightIcon(String title) {
         return ((TextView) item(title).findViewById(R.id.rightArrow)).getText().toString();
     }

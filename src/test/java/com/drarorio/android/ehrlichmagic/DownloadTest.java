@@ -9,7 +9,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -126,26 +125,6 @@ public class DownloadTest {
     }
 
     @Test
-    public void openDownloadedZipUnzipsAndShowsNextView() throws Exception {
-        AppDriver.freeSpace(1000);
-        HttpServer zipServer = AppDriver.serve("/karaoke.zip", AppDriver.zip("conf.xml", "<structure/>"));
-        try {
-            content("2").put("download", AppDriver.url(zipServer, "/karaoke.zip"));
-            grantStorage();
-            item("Karaoke").findViewById(R.id.rightArrow).performClick();
-            waitFor(() -> rightIcon("Karaoke").equals(activity.getString(R.string.ti_angle_right)));
-            assertTrue(new File(downloads(), "karaoke/conf.xml").isFile());
-
-            item("Karaoke").performClick();
-            AppDriver.idle();
-            assertEquals(PrivateKaraokeView.class, AppDriver.viewModel().getCurrentFragment().getClass());
-            assertEquals("Karaoke", ((TextView) activity.findViewById(R.id.headerTitle)).getText().toString());
-        } finally {
-            zipServer.stop(0);
-        }
-    }
-
-    @Test
     public void deleteAfterLongPressShowsDownloadIconAgain() throws Exception {
         downloadManual();
         item("Anleitung").performLongClick();
@@ -172,7 +151,25 @@ public class DownloadTest {
         content("6").put("download_date", "2026-12-24");
         item("Tricks").performClick();
         activity.onBackPressed();
-        assertEquals(View.VISIBLE, item("Anleitung").findViewById(R.id.updateView).getVisibility());
+        View tile = item("Anleitung");
+        assertEquals(View.VISIBLE, tile.findViewById(R.id.updateView).getVisibility());
+        // the same holder bound to the item once it is up to date
+        content("6").put("download_date", "2026-11-20");
+        AppDriver.bind(tile, 5);
+        assertEquals(View.GONE, tile.findViewById(R.id.updateView).getVisibility());
+    }
+
+    @Test
+    public void downloadEndingOnARecycledTileMarksItsOwnItem() throws Exception {
+        content("7").put("download", AppDriver.url(server, "/anleitung.pdf"));
+        grantStorage();
+        View tile = item("Trailer");
+        tile.findViewById(R.id.rightArrow).performClick();
+        AppDriver.bind(tile, 5);
+        waitFor(() -> new GlobalMethods().isFileAlreadyThere("7"));
+        assertFalse(new GlobalMethods().isFileAlreadyThere("6"));
+        assertEquals(activity.getString(R.string.ti_download), rightIcon("Anleitung"));
+        assertEquals(activity.getString(R.string.ti_angle_right), rightIcon("Trailer"));
     }
 
     @Test
@@ -209,6 +206,7 @@ public class DownloadTest {
         AppDriver.idle();
         assertFalse(new File(downloads(), "anleitung.pdf").exists());
         assertFalse(new GlobalMethods().isFileAlreadyThere("6"));
+        assertEquals(activity.getString(R.string.ti_download), rightIcon("Anleitung"));
     }
 
     @Test

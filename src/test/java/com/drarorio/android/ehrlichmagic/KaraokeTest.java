@@ -13,6 +13,9 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -86,6 +90,8 @@ public class KaraokeTest {
         assertEquals("Karaoke", text(activity.getWindow().getDecorView(), R.id.headerTitle));
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
 
+        SensorManager sensors = activity.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         String easyVideo = new File(downloads(), "karaoke/karaoke.mp4").getAbsolutePath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(easyVideo), new ShadowMediaPlayer.MediaInfo(60000, 0));
         view.findViewById(R.id.easyVersion).performClick();
@@ -101,6 +107,12 @@ public class KaraokeTest {
         assertEquals(Uri.parse("content://com.drarorio.android.ehrlichmagic.fileProvider/downloads/karaoke/lyrics.pdf"), intent.getData());
         assertEquals("application/pdf", intent.getType());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NO_HISTORY, intent.getFlags());
+
+        MediaPlayer player = karaoke.mediaPlayer;
+        activity.onBackPressed();
+        AppDriver.idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

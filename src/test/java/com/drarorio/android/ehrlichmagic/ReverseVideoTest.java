@@ -3,6 +3,7 @@ package com.drarorio.android.ehrlichmagic;
 import static com.drarorio.android.ehrlichmagic.AppDriver.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,5 +175,18 @@ public class ReverseVideoTest {
         assertEquals("file", stream.getScheme());
         assertTrue(stream.getPath().startsWith(activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getPath()));
         assertTrue(stream.getPath().endsWith(".mp4"));
+        assertNotEquals(recorder(view).getOutputPath(), stream.getPath());
+    }
+
+    @Test
+    public void cameraOpensBeforeThePreviewHasASurfaceAndSwitchesWithOneCamera() {
+        grantCamera();
+        shadowOf((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE)).removeCamera("1");
+        item("Rückwärts-Video").performClick();
+        AppDriver.idle();
+        View root = AppDriver.viewModel().getCurrentFragment().getView();
+        root.findViewById(R.id.switchCameraButton).performClick();
+        AppDriver.idle();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.cameraPreview).getVisibility());
     }
 }

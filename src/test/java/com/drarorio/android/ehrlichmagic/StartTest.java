@@ -47,14 +47,22 @@ public class StartTest {
     }
 
     @Test
-    public void iconFontIsChosenByPrefix() {
+    public void iconFontIsChosenByPrefix() throws Exception {
         MainActivity activity = AppDriver.start();
         assertIcon("Rückwärts-Video", activity.getString(R.string.ti_video_camera), "fonts/themify.ttf");
         assertIcon("Scanner", activity.getString(R.string.gi_qrcode), "fonts/glyphicons-halflings-regular.ttf");
+        // the same holder bound to the item without its icon shows the thumb again
+        AppDriver.content("3").remove("icon");
+        View tile = item("Rückwärts-Video");
+        AppDriver.bind(tile, 2);
+        assertEquals(View.VISIBLE, tile.findViewById(R.id.gridImage).getVisibility());
+        assertEquals(View.GONE, tile.findViewById(R.id.gridIcon).getVisibility());
 
+        AppDriver.content("14").put("icon", "no-such-icon");
         item("Tricks").performClick();
         assertIcon("Kartentricks", activity.getString(R.string.fa_star), "fonts/fontawesome-webfont.ttf");
         assertIcon("Musik", activity.getString(R.string.et_music), "fonts/entypo.ttf");
+        assertIcon("Bühne", "", "fonts/themify.ttf");
     }
 
     private static void assertIcon(String title, String glyph, String font) {
