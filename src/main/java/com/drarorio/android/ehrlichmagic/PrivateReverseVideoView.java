@@ -450,7 +450,8 @@ public class PrivateReverseVideoView extends Fragment {
         final CameraManager cameraManager = (CameraManager) MainActivity.getMainActivityInstance().getSystemService(Context.CAMERA_SERVICE);
         String cameraId;
         try {
-            cameraId = Objects.requireNonNull(cameraManager).getCameraIdList()[cameraIndex % cameraManager.getCameraIdList().length];
+            String[] cameraIdList = Objects.requireNonNull(cameraManager).getCameraIdList();
+            cameraId = cameraIdList[cameraIndex % cameraIdList.length];
             CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
             StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             Integer sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
