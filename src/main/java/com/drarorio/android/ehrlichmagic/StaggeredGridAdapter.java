@@ -106,7 +106,6 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
         holder = new StaggeredGridHolder(layoutView);
 
         ViewTreeObserver viewTreeObserver = layoutView.getViewTreeObserver();
-        final StaggeredGridHolder finalHolder = holder;
 
         // Runs once, just before the first draw, when the parent's size and the item's measured
         // height are known. The listener removes itself at the end so later passes do not resize
@@ -141,8 +140,8 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
                         // square tiles. For example, a 600 px high list gives 600 × 600 cells with
                         // image and background 600 high.
                         sglp.width = layoutManager.getHeight();
-                        finalHolder.image.getLayoutParams().height = sglp.width;
-                        finalHolder.backgroundColor.getLayoutParams().height = sglp.width;
+                        holder.image.getLayoutParams().height = sglp.width;
+                        holder.backgroundColor.getLayoutParams().height = sglp.width;
                     }
 
                     switch (viewType) {
@@ -151,10 +150,10 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
                             if (layoutManager.canScrollVertically()) {
                                 // Uses the item's own measured height, so the image takes half of
                                 // it and the background all of it.
-                                finalHolder.image.getLayoutParams().height = layoutView.getHeight() / 2;
-                                finalHolder.backgroundColor.getLayoutParams().height = layoutView.getHeight();
+                                holder.image.getLayoutParams().height = layoutView.getHeight() / 2;
+                                holder.backgroundColor.getLayoutParams().height = layoutView.getHeight();
                             }
-                            finalHolder.image.setAdjustViewBounds(true);
+                            holder.image.setAdjustViewBounds(true);
                             break;
                         case TYPE_ICON_SQUARE:
                             sglp.setMargins(20, 20, 20, 20);
@@ -163,21 +162,21 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
                                 // with 2 spans gives 540, and the image and icon get 540 * 2 / 5 =
                                 // 216 px each way.
                                 sglp.height = layoutManager.getWidth() / layoutManager.getSpanCount();
-                                finalHolder.backgroundColor.getLayoutParams().height = sglp.height;
+                                holder.backgroundColor.getLayoutParams().height = sglp.height;
                             }
-                            finalHolder.image.getLayoutParams().height = sglp.height * 2 / 5;
-                            finalHolder.image.getLayoutParams().width = sglp.height * 2 / 5;
+                            holder.image.getLayoutParams().height = sglp.height * 2 / 5;
+                            holder.image.getLayoutParams().width = sglp.height * 2 / 5;
 
-                            finalHolder.icon.getLayoutParams().height = sglp.height * 2 / 5;
-                            finalHolder.icon.getLayoutParams().width = sglp.height * 2 / 5;
-                            finalHolder.icon.setPadding(0, 0, 0, 0);
+                            holder.icon.getLayoutParams().height = sglp.height * 2 / 5;
+                            holder.icon.getLayoutParams().width = sglp.height * 2 / 5;
+                            holder.icon.setPadding(0, 0, 0, 0);
                             break;
                         case TYPE_STANDARD_SQUARE:
                         case TYPE_NEWS_SQUARE:
                             if (layoutManager.canScrollVertically()) {
                                 sglp.height = layoutManager.getWidth() / layoutManager.getSpanCount();
-                                finalHolder.image.getLayoutParams().height = sglp.height;
-                                finalHolder.backgroundColor.getLayoutParams().height = sglp.height;
+                                holder.image.getLayoutParams().height = sglp.height;
+                                holder.backgroundColor.getLayoutParams().height = sglp.height;
                             }
                             break;
                         case TYPE_STANDARD_FULL:
@@ -188,8 +187,8 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
                                 // For example, a list 1800 high gives 900, and cinema items below
                                 // get 1800 / 3 = 600.
                                 sglp.height = layoutManager.getHeight() / 2;
-                                finalHolder.image.getLayoutParams().height = sglp.height;
-                                finalHolder.backgroundColor.getLayoutParams().height = sglp.height;
+                                holder.image.getLayoutParams().height = sglp.height;
+                                holder.backgroundColor.getLayoutParams().height = sglp.height;
                             }
                             break;
                         case TYPE_STANDARD_FULLSQUARE:
@@ -199,16 +198,16 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
                                 // Height equals the full list width, so a full-span item is
                                 // square.
                                 sglp.height = layoutManager.getWidth();
-                                finalHolder.image.getLayoutParams().height = sglp.height;
-                                finalHolder.backgroundColor.getLayoutParams().height = sglp.height;
+                                holder.image.getLayoutParams().height = sglp.height;
+                                holder.backgroundColor.getLayoutParams().height = sglp.height;
                             }
                             break;
                         case TYPE_MEDIA_CINEMA:
                             if (layoutManager.canScrollVertically()) {
                                 sglp.setFullSpan(true);
                                 sglp.height = layoutManager.getHeight() / 3;
-                                finalHolder.image.getLayoutParams().height = sglp.height;
-                                finalHolder.backgroundColor.getLayoutParams().height = sglp.height;
+                                holder.image.getLayoutParams().height = sglp.height;
+                                holder.backgroundColor.getLayoutParams().height = sglp.height;
                             }
                             break;
                     }
@@ -393,7 +392,7 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
     public int getItemViewType(int position) {
         // Defaults to TYPE_STANDARD. That covers unknown styles, unknown sizes and a JSON read
         // failure.
-        int viewType = 0;
+        int viewType = TYPE_STANDARD;
 
         try {
             switch (jsonGridItemArray.getJSONObject(position).optString("collectionview_style")) {
@@ -466,7 +465,6 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
     }
 
     public void download(StaggeredGridHolder downloadCollectionViewHolder) {
-        final StaggeredGridHolder downloadCollectionViewHolder1 = downloadCollectionViewHolder;
         // The item of this download: the holder may show another one by the time it ends.
         final JSONObject jsonObject = downloadCollectionViewHolder.jsonObject;
 
@@ -523,19 +521,19 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
                             }
                         }
 
-                        if (downloadCollectionViewHolder1.jsonObject != jsonObject) {
+                        if (downloadCollectionViewHolder.jsonObject != jsonObject) {
                             // The holder was recycled: binding anew shows each item its own state.
                             notifyDataSetChanged();
                             return;
                         }
-                        downloadCollectionViewHolder1.rightIcon.setText(R.string.ti_angle_right);
+                        downloadCollectionViewHolder.rightIcon.setText(R.string.ti_angle_right);
 
-                        openFileOnClickListener = new OpenFileOnClickListener(downloadCollectionViewHolder1);
-                        downloadCollectionViewHolder1.rightIcon.setOnClickListener(openFileOnClickListener);
-                        downloadCollectionViewHolder1.myItemView.setOnClickListener(openFileOnClickListener);
-                        downloadCollectionViewHolder1.progressBarDownload.setVisibility(View.GONE);
+                        openFileOnClickListener = new OpenFileOnClickListener(downloadCollectionViewHolder);
+                        downloadCollectionViewHolder.rightIcon.setOnClickListener(openFileOnClickListener);
+                        downloadCollectionViewHolder.myItemView.setOnClickListener(openFileOnClickListener);
+                        downloadCollectionViewHolder.progressBarDownload.setVisibility(View.GONE);
 
-                        downloadCollectionViewHolder1.myItemView.setOnLongClickListener(new DeleteFileOnClickListener(downloadCollectionViewHolder1));
+                        downloadCollectionViewHolder.myItemView.setOnLongClickListener(new DeleteFileOnClickListener(downloadCollectionViewHolder));
                     }
 
                     @Override
@@ -604,7 +602,7 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
             // The id is looked up in the shared map rather than taken from the holder. This lets a
             // rebound or recycled holder still cancel the download started for this item. A value
             // of -1 leaves everything unchanged.
-            fHolder.downloadId = (Long) globalViewModel.getHashMapOfDownloadingIDs().get(fHolder.jsonObject.optString("id"));
+            fHolder.downloadId = globalViewModel.getHashMapOfDownloadingIDs().get(fHolder.jsonObject.optString("id"));
             if (fHolder.downloadId != -1) {
                 globalMethods.removeObjectFromDownloadListObject(fHolder.jsonObject);
                 globalMethods.removeDownloadingIDsFromHashMap(fHolder.jsonObject.optString("id"));
