@@ -3,6 +3,7 @@ package com.drarorio.android.ehrlichmagic;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.hardware.SensorManager;
 import android.media.AudioAttributes;
@@ -116,7 +117,7 @@ public class PrivateKaraokeView extends Fragment implements SurfaceHolder.Callba
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         if (getView() != null) {
-            playerSurfaceView = (SurfaceView) getView().findViewById(R.id.playersurface);
+            playerSurfaceView = getView().findViewById(R.id.playersurface);
             tv_subtitle = getView().findViewById(R.id.tv_subtitle);
             surfaceHolder = playerSurfaceView.getHolder();
             surfaceHolder.addCallback(PrivateKaraokeView.this);
@@ -386,18 +387,18 @@ public class PrivateKaraokeView extends Fragment implements SurfaceHolder.Callba
         ViewGroup.LayoutParams layout = playerSurfaceView.getLayoutParams();
         // A video wider than the screen is bounded by the screen width. Otherwise it is bounded by
         // the screen height.
-        if (aspectRatio > (float) screenResolutionWidth / (float) screenResolutionHeight) {
+        if (aspectRatio > (float) screenResolutionWidth / screenResolutionHeight) {
             layout.width = screenResolutionWidth;
             layout.height = (int) widthCalculation;
         } else {
             layout.width = (int) heightCalculation;
             layout.height = screenResolutionHeight;
         }
-        int rotation = MainActivity.getMainActivityInstance().getResources().getConfiguration().orientation;
-        // Value 2 is Configuration.ORIENTATION_LANDSCAPE. Example: a 1920x1080 screen first gives
-        // 1920x1080, then 1620 wide and 911 high after subtracting 300 and recomputing the height.
-        if (rotation == 2) {
-            Log.i("_landscape", "setVideoSize: " + rotation);
+        int orientation = MainActivity.getMainActivityInstance().getResources().getConfiguration().orientation;
+        // Example: a 1920x1080 screen first gives 1920x1080, then 1620 wide and 911 high after
+        // subtracting 300 and recomputing the height.
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            Log.i("_landscape", "setVideoSize: " + orientation);
             layout.width -= 300;
             layout.height = (int) (layout.width / aspectRatio);
         }
